@@ -137,8 +137,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Presets set equal values for both players and differ only in "time", "time2" and
-     * "timeToAddition". They never set "time_unit", so a value left by a custom game still
-     * applies.
+     * "timeToAddition". They never set "time_unit": the shared intent never holds "sec", since
+     * the custom seconds game puts its extras on a copy.
      */
     private void startOneMinuteGame(Intent intent, View view) {
         intent.putExtra("time", 1);
@@ -159,6 +159,7 @@ public class MainActivity extends AppCompatActivity {
      * under "time_sec" and "time2_sec", unlike the minute keys "time" and "time2".
      */
     private void startCustomSecondsGame(EditText player1EditText, EditText player2EditText, Intent intent, View view) {
+        intent = new Intent(intent);
         String str = player1EditText.getText().toString();
         String str2 = player2EditText.getText().toString();
         if (!str.equals("") && !str2.equals("")) {
@@ -323,9 +324,8 @@ public class MainActivity extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar());
         initAds();
         // One intent is shared by every card and button. putExtra overwrites a key but never
-        // removes one, so extras from one start stay on the intent for later starts. After a
-        // custom seconds game, for example, "time_unit" is still "sec" and "time_sec" is still set
-        // when a preset card is tapped.
+        // removes one, so extras from one start stay on the intent for later starts; the custom
+        // seconds game alone starts a copy, so that no "time_unit" of "sec" stays for the presets.
         Intent intent = new Intent(getApplication(), Time_activity.class);
         CardView card1 = findViewById(R.id.cardview_1);
         CardView card2 = findViewById(R.id.cardview_2);

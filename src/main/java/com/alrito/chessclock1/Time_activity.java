@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
@@ -307,6 +308,9 @@ public class Time_activity extends Activity {
 
         cardPlayer2.setClickable(true);
         clickSound.start();
+        // The player now on the clock gets the larger share of the row, with weight 5 against 2.
+        ((LinearLayout.LayoutParams) cardPlayer2.getLayoutParams()).weight = 5;
+        ((LinearLayout.LayoutParams) cardPlayer1.getLayoutParams()).weight = 2;
         if (firstTurnPlayer1) {
             cardPlayer2.setCardBackgroundColor(Color.parseColor("#ffffff"));
             cardPlayer1.setCardBackgroundColor(Color.parseColor("#3f51b5"));
@@ -347,6 +351,8 @@ public class Time_activity extends Activity {
         clicks2.setText(String.valueOf(player2Clicks));
         cardPlayer1.setClickable(true);
         clickSound.start();
+        ((LinearLayout.LayoutParams) cardPlayer1.getLayoutParams()).weight = 5;
+        ((LinearLayout.LayoutParams) cardPlayer2.getLayoutParams()).weight = 2;
 
         if (firstTurnPlayer2) {
             cardPlayer1.setCardBackgroundColor(Color.parseColor("#ffffff"));
