@@ -45,8 +45,12 @@ public class MainActivity extends AppCompatActivity {
         try {
             startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())));
+            } catch (ActivityNotFoundException fallbackException) {
+                fallbackException.getStackTrace();
+            }
         }
     }
 
@@ -163,8 +167,13 @@ public class MainActivity extends AppCompatActivity {
         String str = player1EditText.getText().toString();
         String str2 = player2EditText.getText().toString();
         if (!str.equals("") && !str2.equals("")) {
-            intent.putExtra("time_sec", Integer.parseInt(str));
-            intent.putExtra("time2_sec", Integer.parseInt(str2));
+            try {
+                intent.putExtra("time_sec", Integer.parseInt(str));
+                intent.putExtra("time2_sec", Integer.parseInt(str2));
+            } catch (NumberFormatException e) {
+                // A number too long for an int starts nothing, as an empty field does.
+                return;
+            }
             intent.putExtra("timeToAddition", 0);
             intent.putExtra("time_unit", "sec");
             startActivity(intent);
@@ -231,8 +240,12 @@ public class MainActivity extends AppCompatActivity {
         String str = player1EditText.getText().toString();
         String str2 = player2EditText.getText().toString();
         if(!str.equals("") && !str2.equals("")){
-            intent.putExtra("time", Integer.valueOf(str));
-            intent.putExtra("time2", Integer.valueOf(str2));
+            try {
+                intent.putExtra("time", Integer.valueOf(str));
+                intent.putExtra("time2", Integer.valueOf(str2));
+            } catch (NumberFormatException e) {
+                return;
+            }
             intent.putExtra("timeToAddition", 0);
             intent.putExtra("time_unit","min");
             startActivity(intent);
@@ -286,8 +299,12 @@ public class MainActivity extends AppCompatActivity {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException exception) {
-            startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-                    Uri.parse(url)));
+            try {
+                startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+                        Uri.parse(url)));
+            } catch (ActivityNotFoundException fallbackException) {
+                fallbackException.getStackTrace();
+            }
         }
     }
 
@@ -302,8 +319,12 @@ public class MainActivity extends AppCompatActivity {
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException exception) {
-            startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-                    Uri.parse(url)));
+            try {
+                startActivity(new Intent(android.content.Intent.ACTION_VIEW,
+                        Uri.parse(url)));
+            } catch (ActivityNotFoundException fallbackException) {
+                fallbackException.getStackTrace();
+            }
         }
     }
 

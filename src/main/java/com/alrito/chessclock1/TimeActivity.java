@@ -224,7 +224,7 @@ public class TimeActivity extends Activity {
         // shown as "02:05". The cast applies to timeLeft1 before the division, which holds for
         // values below about 24 days.
         if (timeLeft1 > 5000) {
-            if (timeLeft1 > 60000) {
+            if (timeLeft1 >= 60000) {
                 minutes1 = (int) timeLeft1 / 60000;
             } else {
                 minutes1 = 0;
@@ -281,7 +281,7 @@ public class TimeActivity extends Activity {
         int seconds2;
         int minutes2;
         if (timeLeft2 > 5000) {
-            if (timeLeft2 > 60000) {
+            if (timeLeft2 >= 60000) {
                 minutes2 = (int) timeLeft2 / 60000;
             } else {
                 minutes2 = 0;
@@ -473,11 +473,12 @@ public class TimeActivity extends Activity {
                 break;
             case MotionEvent.ACTION_UP:
                 repeat.setImageResource(R.drawable.stop);
+                // recreate() runs when the touch is released. This rebuilds the activity and
+                // discards all clock state, timers and counters.
+                recreate();
         }
-        // recreate() runs on every touch event, including ACTION_DOWN. This rebuilds the activity
-        // and discards all clock state, timers and counters. Returning false does not consume the
-        // event.
-        recreate();
+        // Returning false does not consume the event; the layout makes the view clickable, so it
+        // still receives the release.
         return false;
     }
 
@@ -575,10 +576,12 @@ public class TimeActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The sound players are reset on destroy, including on each recreate() from the stop
-        // button.
-        clickSound1.reset();
-        clickSound2.reset();
-        finishSound.reset();
+        // The clocks are stopped and the sound players released on destroy, including on each
+        // recreate() from the stop button.
+        timer1.cancel();
+        timer2.cancel();
+        clickSound1.release();
+        clickSound2.release();
+        finishSound.release();
     }
 }

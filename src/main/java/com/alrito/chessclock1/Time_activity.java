@@ -119,7 +119,7 @@ public class Time_activity extends Activity {
         // Above five seconds the clock shows minutes and seconds; 65000 ms gives "01:05".
         if (player1Millis > 5000) {
             minutes = 0;
-            if (player1Millis > 60000)
+            if (player1Millis >= 60000)
                 minutes = (int) player1Millis / 60000;
             seconds = (int) player1Millis % 60000 / 1000;
 
@@ -151,7 +151,7 @@ public class Time_activity extends Activity {
 
         if (player2Millis > 5000) {
             minutes = 0;
-            if (player2Millis > 60000)
+            if (player2Millis >= 60000)
                 minutes = (int) player2Millis / 60000;
             seconds = (int) player2Millis % 60000 / 1000;
 
@@ -284,13 +284,13 @@ public class Time_activity extends Activity {
             }
             case MotionEvent.ACTION_UP: {
                 repeat.setImageResource(R.drawable.repeat);
+                // The activity restarts, and all clocks reset, when the touch is released.
+                recreate();
                 break;
             }
         }
-        // recreate() runs for every touch event, ACTION_DOWN included, so the activity restarts
-        // and all clocks reset as soon as the button is touched. Returning false leaves the event
-        // unconsumed.
-        recreate();
+        // Returning false leaves the event unconsumed; the layout makes the view clickable, so it
+        // still receives the release.
         return false;
     }
 
@@ -476,9 +476,11 @@ public class Time_activity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Resets both sound players once the activity is destroyed.
-        clickSound.reset();
-        finishSound.reset();
+        // Stops both clocks and releases both sound players once the activity is destroyed.
+        timer1.cancel();
+        timer2.cancel();
+        clickSound.release();
+        finishSound.release();
     }
 
     @Override

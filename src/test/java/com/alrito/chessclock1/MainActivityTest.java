@@ -94,6 +94,13 @@ public class MainActivityTest {
         assertEquals(90, seconds.getIntExtra("time_sec", 0));
         assertEquals(45, seconds.getIntExtra("time2_sec", 0));
         assertEquals("sec", seconds.getStringExtra("time_unit"));
+
+        ((EditText) activity.findViewById(R.id.p1_time_sec)).setText("99999999999");
+        activity.findViewById(R.id.start_sec_game).performClick();
+        assertNull(next(activity));
+        ((EditText) activity.findViewById(R.id.p1_time_min)).setText("99999999999");
+        activity.findViewById(R.id.start_min_game).performClick();
+        assertNull(next(activity));
     }
 
     @Test

@@ -94,8 +94,12 @@ public class TimeActivityTest {
 
         repeat.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals(R.drawable.stop_clicked, Host.drawableId(repeat));
+        repeat.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         Host.idleFor(0);
         assertNotEquals(activity, controller.get());
+        String left = text(activity, R.id.txt1);
+        Host.idleFor(1000);
+        assertEquals(left, text(activity, R.id.txt1));
         assertEquals("05:00", text(controller.get(), R.id.txt1));
     }
 

@@ -166,9 +166,13 @@ public class Time_activityTest {
         first.findViewById(R.id.cardview_p1).performClick();
         Host.idleFor(1000);
         first.findViewById(R.id.repeat).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        first.findViewById(R.id.repeat).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         Host.idleFor(0);
         Time_activity again = controller.get();
         assertNotEquals(first, again);
+        String left = text(first, R.id.txt2);
+        Host.idleFor(1000);
+        assertEquals(left, text(first, R.id.txt2));
         assertEquals("03:00", text(again, R.id.txt2));
         assertEquals(2, again.getIntent().getIntExtra("timeToAddition", 0));
         assertEquals(0xffffffff, color(again, R.id.cardview_p1));
