@@ -15,5 +15,5 @@ for aar in target/aar/*.aar; do
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res+=(-S "$dir/res"); fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-    --extra-packages androidx.appcompat:androidx.appcompat.resources:androidx.cardview:androidx.constraintlayout.widget:androidx.core:com.bumptech.glide \
+    --extra-packages androidx.appcompat:androidx.appcompat.resources:androidx.cardview:androidx.constraintlayout.widget:androidx.core:com.bumptech.glide:com.google.android.gms.common:hotchemi.android.rate \
     -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r -F target/resources.ap_

@@ -9,13 +9,13 @@ package com.google.firebase.remoteconfig;
 
 import android.os.SystemClock;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.util.Properties;
-
-import remoteconfig.FirebaseRemoteConfigSettings;
-import tasks.Task;
 
 public class FirebaseRemoteConfig {
 
@@ -37,24 +37,24 @@ public class FirebaseRemoteConfig {
         minimumFetchIntervalMillis = settings.getMinimumFetchIntervalInSeconds() * 1000;
     }
 
-    public Task fetchAndActivate() {
+    public Task<Boolean> fetchAndActivate() {
         long now = SystemClock.elapsedRealtime();
         if (fetchedAt >= 0 && now - fetchedAt < minimumFetchIntervalMillis) {
-            return new Task(true);
+            return Tasks.forResult(true);
         }
         String file = System.getProperty("firebase.remoteconfig.file");
         if (file == null) {
-            return new Task(false);
+            return Tasks.forException(new IOException("no config file"));
         }
         Properties fetched = new Properties();
         try (Reader reader = new FileReader(file)) {
             fetched.load(reader);
         } catch (IOException e) {
-            return new Task(false);
+            return Tasks.forException(e);
         }
         active = fetched;
         fetchedAt = now;
-        return new Task(true);
+        return Tasks.forResult(true);
     }
 
     public String getString(String key) {

@@ -29,7 +29,7 @@ import com.bumptech.glide.Glide;
 import java.util.Objects;
 import java.util.Random;
 
-import rating.RatingPrompt;
+import hotchemi.android.rate.AppRate;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -104,15 +104,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initAds() {
-        // monitor() runs before showIfConditionsMet so the thresholds are applied before the
+        // monitor() runs before showRateDialogIfMeetsConditions so the thresholds are applied before the
         // check. Offline launches skip both calls.
         if (isNetworkAvailable(this)) {
-            RatingPrompt.with(this)
+            AppRate.with(this)
                     .setInstallDays(4)
                     .setLaunchTimes(3)
                     .setRemindInterval(2)
                     .monitor();
-            RatingPrompt.showIfConditionsMet(this);
+            AppRate.showRateDialogIfMeetsConditions(this);
         }
     }
 

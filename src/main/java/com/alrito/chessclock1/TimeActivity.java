@@ -27,12 +27,11 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.util.Objects;
-
-import remoteconfig.FirebaseRemoteConfigSettings;
-import tasks.Task;
 
 @SuppressLint("SetTextI18n")
 public class TimeActivity extends Activity {

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -20,20 +22,31 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
+import hotchemi.android.rate.AppRate;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "rating")
 public class MainActivityTest {
 
     private static final int[] CARDS = {R.id.cardview_1, R.id.cardview_2, R.id.cardview_3, R.id.cardview_4,
             R.id.cardview_5, R.id.cardview_6, R.id.cardview_7, R.id.cardview_8, R.id.cardview_9};
+
+    /** A new app process: the rating library keeps one instance, with its context, per process. */
+    @Before
+    public void newProcess() throws Exception {
+        Field singleton = AppRate.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
 
     private static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -192,23 +205,30 @@ public class MainActivityTest {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** The rating library reads the wall clock, so days pass by moving a date that it stored back. */
+    private static void daysPass(String key, int days) {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
+        prefs.edit().putLong(key, prefs.getLong(key, 0) - days * 86_400_000L).commit();
+    }
+
     @Test
     public void ratingPromptWaitsForDaysAndLaunchesThenForTheRemindInterval() {
         assertNull(promptAfterLaunch());
-        Host.idleFor(4 * 86_400_000L);
+        daysPass("android_rate_install_date", 4);
         assertNull(promptAfterLaunch());
         AlertDialog dialog = promptAfterLaunch();
         assertNotNull(dialog);
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Host.idleFor(86_400_000L);
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Host.idleFor(0);
+        daysPass("android_rate_remind_interval", 1);
         assertNull(promptAfterLaunch());
-        Host.idleFor(86_400_000L);
+        daysPass("android_rate_remind_interval", 1);
         dialog = promptAfterLaunch();
         assertNotNull(dialog);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idleFor(0);
-        assertEquals("market://details?id=com.alrito.chessclock1", next(launched).getDataString());
-        Host.idleFor(30 * 86_400_000L);
+        assertEquals("https://play.google.com/store/apps/details?id=com.alrito.chessclock1", next(launched).getDataString());
+        daysPass("android_rate_remind_interval", 30);
         assertNull(promptAfterLaunch());
     }
 
@@ -217,7 +237,7 @@ public class MainActivityTest {
         start();
         Host.setOnline(false);
         start();
-        Host.idleFor(4 * 86_400_000L);
+        daysPass("android_rate_install_date", 4);
         Host.setOnline(true);
         assertNull(promptAfterLaunch());
         assertNotNull(promptAfterLaunch());

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the settings of Firebase Remote Config (see stubs/com/google/firebase/remoteconfig):
- * the minimum fetch interval, in seconds.
+ * Stand-in for the settings of Firebase Remote Config (see FirebaseRemoteConfig beside it): the
+ * minimum fetch interval, in seconds.
  */
-package remoteconfig;
+package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
 
