@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void initAds() {
+    private void initRatingPrompt() {
         // monitor() runs before showRateDialogIfMeetsConditions so the thresholds are applied before the
         // check. Offline launches skip both calls.
         if (isNetworkAvailable(this)) {
@@ -164,12 +164,12 @@ public class MainActivity extends AppCompatActivity {
      */
     private void startCustomSecondsGame(EditText player1EditText, EditText player2EditText, Intent intent, View view) {
         intent = new Intent(intent);
-        String str = player1EditText.getText().toString();
-        String str2 = player2EditText.getText().toString();
-        if (!str.equals("") && !str2.equals("")) {
+        String player1Time = player1EditText.getText().toString();
+        String player2Time = player2EditText.getText().toString();
+        if (!player1Time.equals("") && !player2Time.equals("")) {
             try {
-                intent.putExtra("time_sec", Integer.parseInt(str));
-                intent.putExtra("time2_sec", Integer.parseInt(str2));
+                intent.putExtra("time_sec", Integer.parseInt(player1Time));
+                intent.putExtra("time2_sec", Integer.parseInt(player2Time));
             } catch (NumberFormatException e) {
                 // A number too long for an int starts nothing, as an empty field does.
                 return;
@@ -237,12 +237,12 @@ public class MainActivity extends AppCompatActivity {
      * "time_unit" set to "min".
      */
     private void startCustomMinutesGame(EditText player1EditText, EditText player2EditText, Intent intent, View view) {
-        String str = player1EditText.getText().toString();
-        String str2 = player2EditText.getText().toString();
-        if(!str.equals("") && !str2.equals("")){
+        String player1Time = player1EditText.getText().toString();
+        String player2Time = player2EditText.getText().toString();
+        if(!player1Time.equals("") && !player2Time.equals("")){
             try {
-                intent.putExtra("time", Integer.valueOf(str));
-                intent.putExtra("time2", Integer.valueOf(str2));
+                intent.putExtra("time", Integer.valueOf(player1Time));
+                intent.putExtra("time2", Integer.valueOf(player2Time));
             } catch (NumberFormatException e) {
                 return;
             }
@@ -251,19 +251,19 @@ public class MainActivity extends AppCompatActivity {
             startActivity(intent);
         }
     }
-    private static void hideAdLayout(ConstraintLayout adLyout, View vd) {
-        adLyout.setVisibility(View.GONE);
+    private static void hideAdLayout(ConstraintLayout adLayout, View view) {
+        adLayout.setVisibility(View.GONE);
     }
 
     /**
      * showAdInfo and hideAdInfo keep exactly one of the info button and the info text visible.
      */
-    private static void showAdInfo(TextView adInfoTextview, ImageButton adInfoButton, View vd) {
+    private static void showAdInfo(TextView adInfoTextview, ImageButton adInfoButton, View view) {
         adInfoTextview.setVisibility(View.VISIBLE);
         adInfoButton.setVisibility(View.GONE);
     }
 
-    private static void hideAdInfo(ImageButton adInfoButton, TextView adInfoTextview, View vd) {
+    private static void hideAdInfo(ImageButton adInfoButton, TextView adInfoTextview, View view) {
         adInfoButton.setVisibility(View.VISIBLE);
         adInfoTextview.setVisibility(View.GONE);
     }
@@ -329,21 +329,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(getResources().getString(R.string.app_name));
         // Throws if setSupportActionBar left no action bar, so a layout without the toolbar fails
         // here at startup.
         Objects.requireNonNull(getSupportActionBar());
-        initAds();
+        initRatingPrompt();
         // One intent is shared by every card and button. putExtra overwrites a key but never
         // removes one, so extras from one start stay on the intent for later starts; the custom
         // seconds game alone starts a copy, so that no "time_unit" of "sec" stays for the presets.
