@@ -170,7 +170,7 @@ public class TimeActivity extends Activity {
 
         // The activity must be started with an extras bundle. A missing "timeToAddition" key reads
         // as 0, which turns the bonus off.
-        int timeToAdditionTo1 = intent.getExtras().getInt("timeToAddition");
+        int timeToAddition = intent.getExtras().getInt("timeToAddition");
 
         // Any value other than "min" selects the "time_sec" and "time2_sec" keys. A missing time
         // key reads as 0.
@@ -211,8 +211,8 @@ public class TimeActivity extends Activity {
             newTimer2(initialTime2 * 1000);
         }
 
-        cardPlayer1.setOnClickListener(view -> onPlayer1Pressed(play, clickNumberTextView1, timeToAdditionTo1, view));
-        cardPlayer2.setOnClickListener(view -> onPlayer2Pressed(play, clickNumberTextView2, timeToAdditionTo1, view));
+        cardPlayer1.setOnClickListener(view -> onPlayer1Pressed(play, clickNumberTextView1, timeToAddition, view));
+        cardPlayer2.setOnClickListener(view -> onPlayer2Pressed(play, clickNumberTextView2, timeToAddition, view));
 
     }
 
@@ -392,7 +392,7 @@ public class TimeActivity extends Activity {
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network network = connectivityManager.getActiveNetwork();
                 NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
                 if (capabilities != null) {
@@ -448,11 +448,10 @@ public class TimeActivity extends Activity {
                 if (isNetworkAvailable(this)) {
                     adLayout.setVisibility(View.GONE);
                 }
-                int color = cardPlayer2.getSolidColor();
                 play.setImageResource(R.drawable.pause);
 
                 // player 1's card is blue (#3f51b5) while player 2's clock runs
-                if (cardPlayer1.getCardBackgroundColor().getDefaultColor() == -12627531) {
+                if (cardPlayer1.getCardBackgroundColor().getDefaultColor() == 0xff3f51b5) {
                     // Player 1 pressed last, so player 2's clock resumes from its saved time.
                     newTimer2(timeLeft2).start();
                     cardPlayer2.setClickable(true);
@@ -481,7 +480,7 @@ public class TimeActivity extends Activity {
         return false;
     }
 
-    private void onPlayer1Pressed(ImageView play, TextView clickNumberTextView1, int timeToAdditionTo1, View view) {
+    private void onPlayer1Pressed(ImageView play, TextView clickNumberTextView1, int timeToAddition, View view) {
         gameStarted = true;
         running = true;
         play.setImageResource(R.drawable.pause);
@@ -516,12 +515,12 @@ public class TimeActivity extends Activity {
             newTimer2(timeLeft2).start();
         }
         if (!firstTurn2) {
-            if (timeToAdditionTo1 != 0) {
+            if (timeToAddition != 0) {
                 // The bonus is added only after player 2 has pressed at least once. timer1 was
                 // cancelled above, so this only raises the value the next newTimer1(timeLeft1)
                 // starts from. For example, a bonus of 3 turns 41250 ms into 44250 ms. The
                 // multiplication is done in int before widening to long.
-                timeLeft1 = timeLeft1 + timeToAdditionTo1 * 1000;
+                timeLeft1 = timeLeft1 + timeToAddition * 1000;
                 updatePlayer1Display();
             }
         }
@@ -530,7 +529,7 @@ public class TimeActivity extends Activity {
         cardPlayer1.setClickable(false);
     }
 
-    private void onPlayer2Pressed(ImageView play, TextView clickNumberTextView2, int timeToAdditionTo1, View view) {
+    private void onPlayer2Pressed(ImageView play, TextView clickNumberTextView2, int timeToAddition, View view) {
         gameStarted = true;
         running = true;
         play.setImageResource(R.drawable.pause);
@@ -563,8 +562,8 @@ public class TimeActivity extends Activity {
             newTimer1(timeLeft1).start();
         }
         if (!firstTurn1) {
-            if (timeToAdditionTo1 != 0) {
-                timeLeft2 = timeLeft2 + timeToAdditionTo1 * 1000;
+            if (timeToAddition != 0) {
+                timeLeft2 = timeLeft2 + timeToAddition * 1000;
                 updatePlayer2Display();
             }
         }

@@ -40,7 +40,7 @@ public class Time_activity extends Activity {
     /**
      * Holds whole minutes, or a total in seconds when useSeconds is set.
      */
-    private int player1Minutes, player2Minutes;
+    private int player1Time, player2Time;
     private long player1Millis, player2Millis;
     private MediaPlayer clickSound, finishSound;
     private boolean gameStarted;
@@ -58,15 +58,15 @@ public class Time_activity extends Activity {
     @SuppressLint("SetTextI18n")
     private void updateTimeTexts() {
         if (useSeconds) {
-            // In seconds mode the "Minutes" fields hold a total in seconds, shown as mm:ss. The
+            // In seconds mode the time fields hold a total in seconds, shown as mm:ss. The
             // leading zero is dropped from 600 s upward, so 125 gives "02:05" and 754 gives
             // "12:34".
-            player1Text.setText((player1Minutes % 60 < 10 ? (player1Minutes >= 600 ? "" : "0") + (player1Minutes / 60) + ":0" : (player1Minutes >= 600 ? "" : "0") + (player1Minutes / 60) + ":") + (player1Minutes % 60));
-            player2Text.setText(((player2Minutes) % 60 < 10 ? (player2Minutes < 600 ? "0" + (player2Minutes) / 60 + ":0" + (player2Minutes) % 60 : (player2Minutes) / 60 + ":0" + (player2Minutes) % 60) : (player2Minutes < 600 ? "0" + (player2Minutes) / 60 + ":" + (player2Minutes) % 60 : (player2Minutes) / 60 + ":" + (player2Minutes) % 60)));
+            player1Text.setText((player1Time % 60 < 10 ? (player1Time >= 600 ? "" : "0") + (player1Time / 60) + ":0" : (player1Time >= 600 ? "" : "0") + (player1Time / 60) + ":") + (player1Time % 60));
+            player2Text.setText((player2Time % 60 < 10 ? (player2Time < 600 ? "0" + player2Time / 60 + ":0" + player2Time % 60 : player2Time / 60 + ":0" + player2Time % 60) : (player2Time < 600 ? "0" + player2Time / 60 + ":" + player2Time % 60 : player2Time / 60 + ":" + player2Time % 60)));
         } else {
             // In minutes mode the field is whole minutes, so 5 shows "05:00" and 15 shows "15:00".
-            player1Text.setText((player1Minutes > 9 ? "" : "0") + player1Minutes + ":00");
-            player2Text.setText((player2Minutes) > 9 ? player2Minutes + ":00" : "0" + (player2Minutes) + ":00");
+            player1Text.setText((player1Time > 9 ? "" : "0") + player1Time + ":00");
+            player2Text.setText(player2Time > 9 ? player2Time + ":00" : "0" + player2Time + ":00");
         }
     }
 
@@ -262,7 +262,6 @@ public class Time_activity extends Activity {
         } else {
             if (isNetworkAvailable(this))
                 adLayout.setVisibility(View.GONE);
-            cardPlayer2.getSolidColor();
             play.setImageResource(R.drawable.pause);
             // A highlighted player 1 card means player 1 just moved, so player 2's clock resumes
             if (cardPlayer1.getCardBackgroundColor().getDefaultColor() == 0xff3f51b5) {
@@ -317,7 +316,7 @@ public class Time_activity extends Activity {
             // On player 2's first turn the clock starts from the configured total in milliseconds:
             // 5 minutes gives 300000 and 30 seconds gives 30000. Later turns resume from
             // player2Millis.
-            createPlayer2Timer((useSeconds ? player2Minutes : player2Minutes * 60) * 1000).start();
+            createPlayer2Timer((useSeconds ? player2Time : player2Time * 60) * 1000).start();
             // On the first press this cancels the unstarted timer built in onCreate.
             timer1.cancel();
             firstTurnPlayer1 = false;
@@ -357,7 +356,7 @@ public class Time_activity extends Activity {
         if (firstTurnPlayer2) {
             cardPlayer1.setCardBackgroundColor(Color.parseColor("#ffffff"));
             cardPlayer2.setCardBackgroundColor(Color.parseColor("#3f51b5"));
-            createPlayer1Timer((useSeconds ? player1Minutes : player1Minutes * 60) * 1000).start();
+            createPlayer1Timer((useSeconds ? player1Time : player1Time * 60) * 1000).start();
             timer2.cancel();
             firstTurnPlayer2 = false;
         } else {
@@ -431,17 +430,17 @@ public class Time_activity extends Activity {
         Intent receivingIntent = getIntent();
         // The intent must carry extras, since getExtras() is dereferenced here without a check.
         // This one increment is passed to both players below.
-        int player2AddingSeconds = receivingIntent.getExtras().getInt("timeToAddition");
+        int timeToAddition = receivingIntent.getExtras().getInt("timeToAddition");
 
         // A missing time_unit counts as minutes. Any other value selects seconds mode and the
         // "_sec" keys.
         if (receivingIntent.getExtras().getString("time_unit", "min").equals("min")) {
-            player1Minutes = Objects.requireNonNull(receivingIntent.getExtras()).getInt("time", 00);
-            player2Minutes = receivingIntent.getExtras().getInt("time2", 00);
+            player1Time = Objects.requireNonNull(receivingIntent.getExtras()).getInt("time", 0);
+            player2Time = receivingIntent.getExtras().getInt("time2", 0);
             useSeconds = false;
         } else {
-            player1Minutes = Objects.requireNonNull(receivingIntent.getExtras()).getInt("time_sec", 00);
-            player2Minutes = receivingIntent.getExtras().getInt("time2_sec", 00);
+            player1Time = Objects.requireNonNull(receivingIntent.getExtras()).getInt("time_sec", 0);
+            player2Time = receivingIntent.getExtras().getInt("time2_sec", 0);
             useSeconds = true;
         }
         play.setImageResource(R.drawable.play);
@@ -461,16 +460,16 @@ public class Time_activity extends Activity {
         // These timers are never started. They exist so timer1 and timer2 are non-null for the
         // cancel() calls on the first press and on pause. In seconds mode they are replaced by
         // timers sized in seconds.
-        createPlayer1Timer(player1Minutes * 60 * 1000);
-        createPlayer2Timer(player2Minutes * 60 * 1000);
+        createPlayer1Timer(player1Time * 60 * 1000);
+        createPlayer2Timer(player2Time * 60 * 1000);
         if (useSeconds) {
-            createPlayer1Timer(player1Minutes * 1000);
-            createPlayer2Timer(player2Minutes * 1000);
+            createPlayer1Timer(player1Time * 1000);
+            createPlayer2Timer(player2Time * 1000);
         }
 
 
-        cardPlayer1.setOnClickListener(v -> onPlayer1Pressed(play, clicks1Text, player2AddingSeconds, v));
-        cardPlayer2.setOnClickListener(v -> onPlayer2Pressed(play, clicks2Text, player2AddingSeconds, v));
+        cardPlayer1.setOnClickListener(v -> onPlayer1Pressed(play, clicks1Text, timeToAddition, v));
+        cardPlayer2.setOnClickListener(v -> onPlayer2Pressed(play, clicks2Text, timeToAddition, v));
     }
 
     @Override
