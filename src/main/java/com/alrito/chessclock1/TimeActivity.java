@@ -406,7 +406,7 @@ public class TimeActivity extends Activity {
         return false;
     }
 
-    private void applyAdConfig(FirebaseRemoteConfig adConfig, ImageView adImageView, Task task) {
+    private void applyAdConfig(FirebaseRemoteConfig adConfig, ImageView adImageView, Task<Boolean> task) {
         if (task.isSuccessful()) {
             String adImageUrl = adConfig.getString("time_activity_ad_image_url");
             String adUriString = adConfig.getString("time_activity_ad_url");
