@@ -104,8 +104,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initRatingPrompt() {
-        // monitor() runs before showRateDialogIfMeetsConditions so the thresholds are applied before the
-        // check. Offline launches skip both calls.
+        // monitor() runs before showRateDialogIfMeetsConditions so the thresholds are applied before
+        // the check. Offline launches skip both calls.
         if (isNetworkAvailable(this)) {
             AppRate.with(this)
                     .setInstallDays(4)
